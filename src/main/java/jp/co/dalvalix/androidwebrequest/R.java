@@ -1,0 +1,6 @@
+package jp.co.dalvalix.androidwebrequest;
+
+public final class R
+{
+    private R() {}
+}
