@@ -89,13 +89,9 @@ public final class AndroidWebRequest
     @UnityMainThread
     public void setRedirectLimit(int count)
     {
-        // Negative counts clamp to 0, so no redirect is followed. The task would treat only a
-        // negative limit as unlimited.
-        if (count < 0) {
-            this.parameter.redirectLimit = 0;
-        } else {
-            this.parameter.redirectLimit = count;
-        }
+        // A negative count reaches the task as it is, and the task then follows redirects
+        // without limit.
+        this.parameter.redirectLimit = count;
     }
 
     @UnityMainThread
@@ -210,9 +206,9 @@ public final class AndroidWebRequest
     @UnityMainThread
     public void sendWebRequest()
     {
-        // The task keeps this parameter object itself. Redirects rewrite its url and drop its
-        // Cookie header, so getUrl reports the final URL.
-        final WebRequestTask task = new WebRequestTask(this.parameter, this.uploadHandler, this.downloadHandler);
+        // The task gets a copy: redirects rewrite its url and drop its Cookie header, so getUrl
+        // reports the final URL while the caller's own settings stay as they were set.
+        final WebRequestTask task = new WebRequestTask(this.parameter.clone(), this.uploadHandler, this.downloadHandler);
         if (this.isAbortBeforeExecute) {
             // Aborting before execute makes the worker throw at its first abort check.
             task.abort();

@@ -46,8 +46,8 @@ final class WebRequestTask extends AsyncTask<Void, Void, Void>
     // communicate with unity main thread and worker thread.
     private final Object handlerLockObject = new Object();
     /**
-     * This object is shared with the caller. Redirect handling rewrites its url and removes its
-     * Cookie header.
+     * The task's own copy of the caller's settings. Redirect handling rewrites its url and removes
+     * its Cookie header.
      */
     private final RequestParameter requestParameter;
     private UploadHandler uploadHandler;
@@ -287,7 +287,9 @@ final class WebRequestTask extends AsyncTask<Void, Void, Void>
         // there means HttpURLConnection waits without limit.
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(this.requestParameter.timeoutMillis);
-        connection.setDoInput(this.downloadHandler != null);
+        // Input stays on: the JVM's connection reads no status line without it. With no
+        // DownloadHandler, downloadResponseBody still reads no body.
+        connection.setDoInput(true);
         connection.setDoOutput(this.uploadHandler != null);
         setupRequestHeader(connection);
 
@@ -493,7 +495,8 @@ final class WebRequestTask extends AsyncTask<Void, Void, Void>
     {
         synchronized (this.handlerLockObject) {
             if (this.downloadHandler == null) {
-                // no download requested.
+                // no download requested, or the handler was released by abort.
+                raiseAbortIfRequested();
                 return;
             }
         }

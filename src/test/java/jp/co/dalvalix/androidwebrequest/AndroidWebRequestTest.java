@@ -16,9 +16,12 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +47,10 @@ public class AndroidWebRequestTest
     /** One line a request the server got: "METHOD path", then the headers and body asked for. */
     private final List<String> seen = new CopyOnWriteArrayList<>();
     private final CountDownLatch release = new CountDownLatch(1);
+    private final CountDownLatch arrived = new CountDownLatch(1);
+    private final CountDownLatch respond = new CountDownLatch(1);
+    /** Path to the Location of a 302; an empty one sends no Location. */
+    private final Map<String, String> redirects = new ConcurrentHashMap<>();
 
     @Before
     public void startServer() throws IOException
@@ -64,9 +71,11 @@ public class AndroidWebRequestTest
                 reply(ex, 200, FILE);
             } else if (path.equals("/missing")) {
                 reply(ex, 404, "not here".getBytes(StandardCharsets.UTF_8));
-            } else if (path.equals("/slow")) {
-                sleep(3000);
-                reply(ex, 200, new byte[0]);
+            } else if (path.equals("/held")) {
+                // answers once the test lets it
+                arrived.countDown();
+                try { respond.await(); } catch (InterruptedException ignored) { }
+                reply(ex, 200, FILE);
             } else if (path.equals("/stream")) {
                 ex.sendResponseHeaders(200, 0);
                 final OutputStream out = ex.getResponseBody();
@@ -75,14 +84,11 @@ public class AndroidWebRequestTest
                 try { release.await(); } catch (InterruptedException ignored) { }
                 out.write(FILE, 100, 100);
                 out.close();
-            } else if (path.startsWith("/to/")) {
-                // /to/<n>/<location>: a 302 to location; n is the status when location is empty.
-                final String rest = ex.getRequestURI().getRawPath().substring(4);
-                final int slash = rest.indexOf('/');
-                if (slash + 1 < rest.length()) {
-                    ex.getResponseHeaders().set("Location", rest.substring(slash + 1).replace("~", base));
+            } else if (redirects.containsKey(path)) {
+                if (!redirects.get(path).isEmpty()) {
+                    ex.getResponseHeaders().set("Location", redirects.get(path));
                 }
-                reply(ex, Integer.parseInt(rest.substring(0, slash)), new byte[0]);
+                reply(ex, 302, new byte[0]);
             } else {
                 reply(ex, 200, body);
             }
@@ -94,6 +100,7 @@ public class AndroidWebRequestTest
     public void stopServer()
     {
         release.countDown();
+        respond.countDown();
         server.stop(0);
     }
 
@@ -225,11 +232,89 @@ public class AndroidWebRequestTest
         assertEquals(Arrays.asList("GET /echo cookie=null type=null token=abc body="), seen);
     }
 
+    private AndroidWebRequest redirectChain(int limit)
+    {
+        final int port = server.getAddress().getPort();
+        redirects.put("/a", base + "/b");
+        redirects.put("/b", "//127.0.0.1:" + port + "/c");
+        redirects.put("/c", "/d/");
+        redirects.put("/d/", "./e");
+        final AndroidWebRequest request = request("GET", "/a", new Collector());
+        request.setRequestHeader("Cookie", "k=v");
+        request.setRedirectLimit(limit);
+        return send(request);
+    }
+
+    // job 4: each Location form, with the Cookie on the first hop only.
+    @Test
+    public void redirectsAreFollowedToTheFinalUrl()
+    {
+        final AndroidWebRequest request = redirectChain(4);
+        assertEquals(200, request.getResponseCode());
+        assertEquals(base + "/d/./e", request.getUrl());
+        assertEquals(Arrays.asList(
+                "GET /a cookie=k=v type=null token=null body=",
+                "GET /b cookie=null type=null token=null body=",
+                "GET /c cookie=null type=null token=null body=",
+                "GET /d/ cookie=null type=null token=null body=",
+                "GET /d/./e cookie=null type=null token=null body="), seen);
+    }
+
+    // job 4: one redirect more than the limit fails; a negative limit has none.
+    @Test
+    public void redirectLimit()
+    {
+        final AndroidWebRequest limited = redirectChain(3);
+        assertTrue(limited.isNetworkError());
+        assertEquals("Redirect limit exceeded", limited.getError());
+        assertEquals(4, seen.size());
+
+        final AndroidWebRequest unlimited = redirectChain(-1);
+        assertFalse(unlimited.isNetworkError());
+        assertEquals(200, unlimited.getResponseCode());
+    }
+
+    // job 4
+    @Test
+    public void redirectWithoutLocationIsANetworkError()
+    {
+        redirects.put("/nowhere", "");
+        final AndroidWebRequest request = send(request("GET", "/nowhere", new Collector()));
+        assertTrue(request.isNetworkError());
+        assertEquals("redirect location is not specified. HTTP response code : 302", request.getError());
+    }
+
+    // job 9: the redirects of one run leave the caller's settings as they were.
+    @Test
+    public void resendStartsFromTheCallersSettings()
+    {
+        final AndroidWebRequest request = redirectChain(4);
+        assertEquals("k=v", request.getRequestHeader("cookie"));
+        seen.clear();
+        request.sendWebRequest();
+        assertEquals(base + "/a", request.getUrl());
+        poll(request);
+        assertEquals(base + "/d/./e", request.getUrl());
+        assertEquals("GET /a cookie=k=v type=null token=null body=", seen.get(0));
+    }
+
+    // job 8: with no handlers the code and headers still come.
+    @Test
+    public void noHandlersStillGiveCodeAndHeaders()
+    {
+        final AndroidWebRequest request = request("GET", "/file", null);
+        request.setDownloadHandlerNull();
+        send(request);
+        assertFalse(request.getError(), request.isNetworkError());
+        assertEquals(200, request.getResponseCode());
+        assertEquals("5000", request.getResponseHeader("Content-Length"));
+    }
+
     // job 5
     @Test
     public void slowServerEndsAsTimeout()
     {
-        final AndroidWebRequest request = request("GET", "/slow", new Collector());
+        final AndroidWebRequest request = request("GET", "/held", new Collector());
         request.setTimeout(1);
         send(request);
         assertTrue(request.isNetworkError());
@@ -249,10 +334,19 @@ public class AndroidWebRequestTest
         assertEquals(0, before.chunks);
         assertTrue(seen.isEmpty());
 
+        final Collector waiting = new Collector();
+        final AndroidWebRequest held = request("GET", "/held", waiting);
+        held.sendWebRequest();
+        assertTrue(arrived.await(20, TimeUnit.SECONDS));
+        held.abort();
+        respond.countDown();
+        assertEquals("Abort() called", poll(held).getError());
+        assertEquals(0, waiting.chunks);
+
         final Collector during = new Collector();
         final AndroidWebRequest running = request("GET", "/stream", during);
         running.sendWebRequest();
-        assertTrue(during.firstChunk.await(20, java.util.concurrent.TimeUnit.SECONDS));
+        assertTrue(during.firstChunk.await(20, TimeUnit.SECONDS));
         running.abort();
         release.countDown();
         poll(running);
