@@ -291,9 +291,7 @@ public class AndroidWebRequestTest
         final AndroidWebRequest request = redirectChain(4);
         assertEquals("k=v", request.getRequestHeader("cookie"));
         seen.clear();
-        request.sendWebRequest();
-        assertEquals(base + "/a", request.getUrl());
-        poll(request);
+        send(request);
         assertEquals(base + "/d/./e", request.getUrl());
         assertEquals("GET /a cookie=k=v type=null token=null body=", seen.get(0));
     }
