@@ -3,6 +3,8 @@ package jp.co.dalvalix.androidwebrequest;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import java.util.Locale;
+
 import jp.co.dalvalix.androidwebrequest.annotation.UnityMainThread;
 import jp.co.dalvalix.androidwebrequest.handler.DownloadHandler;
 import jp.co.dalvalix.androidwebrequest.handler.UploadHandler;
@@ -163,7 +165,7 @@ public final class AndroidWebRequest
     {
         // setRequestHeader stores keys lower-cased, and HTTPHeader also matches keys
         // case-insensitively.
-        name = name.toLowerCase();
+        name = name.toLowerCase(Locale.ROOT);
         if (this.parameter.requestHeader.containsKey(name)) {
             final String value = this.parameter.requestHeader.get(name);
             if (value != null) {
@@ -221,7 +223,7 @@ public final class AndroidWebRequest
     @UnityMainThread
     public void setRequestHeader(@NonNull final String key, @NonNull final String value)
     {
-        this.parameter.requestHeader.put(key.toLowerCase(), value);
+        this.parameter.requestHeader.put(key.toLowerCase(Locale.ROOT), value);
     }
 
     @UnityMainThread

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -232,7 +233,9 @@ final class WebRequestTask extends AsyncTask<Void, Void, Void>
                 uploadRequestBody(connection);
                 downloadResponseHeader(connection);
 
+                final String previousUrl = this.requestParameter.url;
                 if (setupRedirectIfNeeded()) {
+                    removeAuthorizationIfOriginChanged(previousUrl);
                     // Skips the body. The finally block disconnects this connection before the
                     // next pass opens one to the rewritten url.
                     continue;
@@ -327,7 +330,9 @@ final class WebRequestTask extends AsyncTask<Void, Void, Void>
             throws IOException, UserAbortException
     {
         synchronized (this.lockObject) {
-            this.uploadProgress = 1;
+            // Nothing to send counts as complete; a body starts at 0. abort writes the handler
+            // under this lock too.
+            this.uploadProgress = (this.uploadHandler != null) ? 0 : 1;
         }
 
         final byte[] body;
@@ -404,7 +409,8 @@ final class WebRequestTask extends AsyncTask<Void, Void, Void>
             // HTTP error statuses still download their body from the error stream, and they do not
             // set isNetworkError.
             this.isHttpError = (responseCode >= 400);
-            this.isRedirect = (responseCode >= 300 && responseCode < 400);
+            // 304 Not Modified answers a conditional request and is no redirect.
+            this.isRedirect = (responseCode >= 300 && responseCode < 400 && responseCode != 304);
             this.redirectLocation = redirectLocation;
             this.responseHeaders = headers;
         }
@@ -456,9 +462,9 @@ final class WebRequestTask extends AsyncTask<Void, Void, Void>
         }
 
         if (this.redirectLocation.startsWith(".")) {
-            // same dir
+            // same dir: the current path up to its last "/", without the file name
             final StringBuilder urlBuilder = getBeforePort(currentUri);
-            final String path = currentUri.getPath();
+            final String path = currentUri.getPath().substring(0, currentUri.getPath().lastIndexOf('/') + 1);
             urlBuilder.append(path);
             if (!path.endsWith("/")) {
                 urlBuilder.append("/");
@@ -470,6 +476,30 @@ final class WebRequestTask extends AsyncTask<Void, Void, Void>
 
         // error
         throw new NotSupportRedirectException("invalid url: " + redirectLocation);
+    }
+
+    @WorkerThread
+    private void removeAuthorizationIfOriginChanged(@NonNull final String previousUrl)
+    {
+        // Authorization goes only to the scheme, host and port it was set for, so a redirect to
+        // another host, or from https to http, drops it.
+        try {
+            final URL previous = new URL(previousUrl);
+            final URL next = new URL(this.requestParameter.url);
+            if (previous.getProtocol().equals(next.getProtocol())
+                    && previous.getHost().equalsIgnoreCase(next.getHost())
+                    && getPortOrDefault(previous) == getPortOrDefault(next)) {
+                return;
+            }
+        } catch (final MalformedURLException e) {
+            // The next connection reports the bad url; the header is dropped all the same.
+        }
+        this.requestParameter.requestHeader.remove("Authorization");
+    }
+
+    private static int getPortOrDefault(@NonNull final URL url)
+    {
+        return url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
     }
 
     @NonNull

@@ -16,6 +16,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -46,6 +47,8 @@ public class AndroidWebRequestTest
     private String base;
     /** One line a request the server got: "METHOD path", then the headers and body asked for. */
     private final List<String> seen = new CopyOnWriteArrayList<>();
+    /** "path Authorization" a request the server got. */
+    private final List<String> auths = new CopyOnWriteArrayList<>();
     private final CountDownLatch release = new CountDownLatch(1);
     private final CountDownLatch arrived = new CountDownLatch(1);
     private final CountDownLatch respond = new CountDownLatch(1);
@@ -65,12 +68,15 @@ public class AndroidWebRequestTest
                     + " type=" + ex.getRequestHeaders().getFirst("Content-Type")
                     + " token=" + ex.getRequestHeaders().getFirst("X-Token")
                     + " body=" + new String(body, StandardCharsets.UTF_8));
+            auths.add(path + " " + ex.getRequestHeaders().getFirst("Authorization"));
             if (path.equals("/file")) {
                 ex.getResponseHeaders().add("X-Multi", "a");
                 ex.getResponseHeaders().add("X-Multi", "b");
                 reply(ex, 200, FILE);
             } else if (path.equals("/missing")) {
                 reply(ex, 404, "not here".getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/unchanged")) {
+                reply(ex, 304, new byte[0]);
             } else if (path.equals("/held")) {
                 // answers once the test lets it
                 arrived.countDown();
@@ -229,7 +235,20 @@ public class AndroidWebRequestTest
         assertEquals("abc", request.getRequestHeader("x-TOKEN"));
         assertEquals("", request.getRequestHeader("X-Unset"));
         send(request);
-        assertEquals(Arrays.asList("GET /echo cookie=null type=null token=abc body="), seen);
+
+        // Keys are lower-cased the same in every locale: a Turkish one must not make "cookıe".
+        final Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+        try {
+            final AndroidWebRequest turkish = request("GET", "/echo", new Collector());
+            turkish.setRequestHeader("COOKIE", "k=v");
+            send(turkish);
+        } finally {
+            Locale.setDefault(saved);
+        }
+        assertEquals(Arrays.asList(
+                "GET /echo cookie=null type=null token=abc body=",
+                "GET /echo cookie=k=v type=null token=null body="), seen);
     }
 
     private AndroidWebRequest redirectChain(int limit)
@@ -274,7 +293,7 @@ public class AndroidWebRequestTest
         assertEquals(200, unlimited.getResponseCode());
     }
 
-    // job 4
+    // job 4: a redirect with no Location is a network error; a 304 Not Modified is an answer.
     @Test
     public void redirectWithoutLocationIsANetworkError()
     {
@@ -282,6 +301,25 @@ public class AndroidWebRequestTest
         final AndroidWebRequest request = send(request("GET", "/nowhere", new Collector()));
         assertTrue(request.isNetworkError());
         assertEquals("redirect location is not specified. HTTP response code : 302", request.getError());
+
+        final Collector collector = new Collector();
+        final AndroidWebRequest unchanged = send(request("GET", "/unchanged", collector));
+        assertEquals(304, unchanged.getResponseCode());
+        assertFalse(unchanged.getError(), unchanged.isNetworkError() || unchanged.isHttpError());
+        assertTrue(collector.completed);
+    }
+
+    // job 4: Authorization follows a redirect on the same origin only.
+    @Test
+    public void authorizationIsNotSentToAnotherHost()
+    {
+        redirects.put("/here", "/there");
+        redirects.put("/there", "http://localhost:" + server.getAddress().getPort() + "/echo");
+        final AndroidWebRequest request = request("GET", "/here", new Collector());
+        request.setRequestHeader("Authorization", "Bearer t");
+        request.setRedirectLimit(2);
+        send(request);
+        assertEquals(Arrays.asList("/here Bearer t", "/there Bearer t", "/echo null"), auths);
     }
 
     // job 9: the redirects of one run leave the caller's settings as they were.
