@@ -455,7 +455,7 @@ final class WebRequestTask extends AsyncTask<Void, Void, Void>
 
         if (this.redirectLocation.startsWith("/")) {
             // same host
-            final StringBuilder urlBuilder = getBeforePort(currentUri);
+            final StringBuilder urlBuilder = getUrlBeforePath(currentUri);
             urlBuilder.append(this.redirectLocation);
             this.requestParameter.url = urlBuilder.toString();
             return true;
@@ -463,7 +463,7 @@ final class WebRequestTask extends AsyncTask<Void, Void, Void>
 
         if (this.redirectLocation.startsWith(".")) {
             // same dir: the current path up to its last "/", without the file name
-            final StringBuilder urlBuilder = getBeforePort(currentUri);
+            final StringBuilder urlBuilder = getUrlBeforePath(currentUri);
             final String path = currentUri.getPath().substring(0, currentUri.getPath().lastIndexOf('/') + 1);
             urlBuilder.append(path);
             if (!path.endsWith("/")) {
@@ -503,7 +503,7 @@ final class WebRequestTask extends AsyncTask<Void, Void, Void>
     }
 
     @NonNull
-    private static StringBuilder getBeforePort(@NonNull final URI uri) {
+    private static StringBuilder getUrlBeforePath(@NonNull final URI uri) {
         final StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append(uri.getScheme());
         urlBuilder.append("://");
