@@ -86,13 +86,11 @@ final class HTTPHeader implements Cloneable
     @NonNull
     public Set<String> keySet()
     {
-        final List<String> keyList = new ArrayList<>(this.values.size());
-        for (final Pair pair : this.values) {
-            keyList.add(pair.key);
-        }
         // Keys keep their stored spelling. ArraySet drops exact duplicates only.
         final Set<String> keySet = new ArraySet<>();
-        keySet.addAll(keyList);
+        for (final Pair pair : this.values) {
+            keySet.add(pair.key);
+        }
         return keySet;
     }
 
