@@ -164,7 +164,7 @@ final class WebRequestTask extends AsyncTask<Void, Void, Void>
         }
     }
 
-    @UnityMainThread
+    @WorkerThread
     private boolean isAbort()
     {
         synchronized (this.lockObject) {
