@@ -410,7 +410,7 @@ final class WebRequestTask extends AsyncTask<Void, Void, Void>
             // set isNetworkError.
             this.isHttpError = (responseCode >= 400);
             // 304 Not Modified answers a conditional request and is no redirect.
-            this.isRedirect = (responseCode >= 300 && responseCode < 400 && responseCode != 304);
+            this.isRedirect = (responseCode >= 300 && responseCode < 400 && responseCode != HttpURLConnection.HTTP_NOT_MODIFIED);
             this.redirectLocation = redirectLocation;
             this.responseHeaders = headers;
         }
